@@ -67,7 +67,7 @@ public abstract class BridgeTest {
             main.runOneTask();
             // Each task sends at most one answer, so none is missed by reading only the last.
             String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (script != lastScript && script.startsWith(ANSWER)) {
+            if (script != null && script != lastScript && script.startsWith(ANSWER)) {
                 lastScript = script;
                 JSONObject o = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
                 answers.put(o.getString("callbackId"), o);
