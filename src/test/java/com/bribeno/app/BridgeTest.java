@@ -76,6 +76,11 @@ public abstract class BridgeTest {
         return answers.get(id);
     }
 
+    /** The code that a rejected call's answer carries. */
+    protected static String error(JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("code");
+    }
+
     protected JSONObject call(String plugin, String method, String options) throws Exception {
         return answer(post(plugin, method, options));
     }

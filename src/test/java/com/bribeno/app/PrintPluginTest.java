@@ -46,6 +46,6 @@ public class PrintPluginTest extends BridgeTest {
 
     @Test
     public void withoutAPrintServiceRejectsUnavailable() throws Exception {
-        assertEquals("unavailable", call("Print", "print", "{}").getJSONObject("error").getString("code"));
+        assertEquals("unavailable", error(call("Print", "print", "{}")));
     }
 }

@@ -30,10 +30,6 @@ public class SpeechPluginTest extends BridgeTest {
         return answer.getJSONObject("data").getBoolean("completed");
     }
 
-    private static String error(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void speakWaitsForTheEngineThenSaysTheTextInItsLanguage() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("hi-IN"));
