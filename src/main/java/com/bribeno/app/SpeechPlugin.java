@@ -135,10 +135,9 @@ public class SpeechPlugin extends Plugin {
             // still finds it.
             synchronized (lock) { id = "lis-" + (++nextId); pending.put(id, call); }
 
-            Bundle p = new Bundle();
             // QUEUE_FLUSH drops anything still queued. Those calls were already resolved by
             // settleAll above.
-            int rc = tts.speak(text, TextToSpeech.QUEUE_FLUSH, p, id);
+            int rc = tts.speak(text, TextToSpeech.QUEUE_FLUSH, new Bundle(), id);
             if (rc != TextToSpeech.SUCCESS) {
                 // take returns null if an engine callback already settled this id, so each call is
                 // settled once.
